@@ -30,6 +30,10 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -189,8 +193,31 @@ public class MainActivity extends UnityPlayerActivity {
 		 
 		 
 		 
-		 public void downloadImg(String remoteUrl)
+		 public void downloadImg(final String remoteUrl)
 		 {
+			 // Network work may not run on the UI thread: the image is fetched on a background thread,
+			 // saved in the cache folder under the address's last path segment, and its path is
+			 // handed to the game.
+			 new Thread(){
+				 public void run(){
+					 try {
+						 URL url = new URL(remoteUrl);
+						 File file = new File(getCacheDir(), new File(url.getPath()).getName());
+						 InputStream in = url.openStream();
+						 OutputStream out = new FileOutputStream(file);
+						 byte[] buffer = new byte[8192];
+						 int count;
+						 while ((count = in.read(buffer)) != -1) {
+							 out.write(buffer, 0, count);
+						 }
+						 out.close();
+						 in.close();
+						 sendDownImage2Unity(file.getAbsolutePath());
+					 } catch (Exception e) {
+						 e.printStackTrace();
+					 }
+				 }
+			 }.start();
 		 }
 		 
 		 /**
