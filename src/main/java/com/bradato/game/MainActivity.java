@@ -106,7 +106,7 @@ public class MainActivity extends UnityPlayerActivity {
 	        }
 	        IntentFilter intentFilter = new IntentFilter(
 	    			Intent.ACTION_BATTERY_CHANGED);
-	        // The receiver is registered for the activity's lifetime and feeds the battery fields
+	        // The receiver is registered until onDestroy and feeds the battery fields
 	        // read by GetBatteryLevel.
 	        registerReceiver(broadcastReceiver, intentFilter);
 	        
@@ -256,6 +256,13 @@ public class MainActivity extends UnityPlayerActivity {
 			{        
 				super.onStop();     
 				_onStartstate=true;
+			}
+		 
+		 @Override
+			public void onDestroy()
+			{
+				unregisterReceiver(broadcastReceiver);
+				super.onDestroy();
 			}
 		 
 		 @Override

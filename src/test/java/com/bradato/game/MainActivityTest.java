@@ -108,12 +108,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void batteryLevelFollowsTheLastBroadcast() {
-		MainActivity activity = start();
+	public void batteryLevelFollowsTheLastBroadcastUntilDestroy() {
+		ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+		MainActivity activity = controller.get();
 		assertEquals(100, activity.GetBatteryLevel());
-		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50));
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		activity.sendBroadcast(battery.putExtra("level", 45).putExtra("scale", 50));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(90, activity.GetBatteryLevel());
+		controller.destroy();
+		assertTrue(shadowOf((Application) activity.getApplicationContext()).getReceiversForIntent(battery).isEmpty());
 	}
 
 	@Test
