@@ -93,14 +93,14 @@ public class MainActivity extends UnityPlayerActivity {
 	        Intent i = getIntent();  
 	        // Orientation comes from the "screentype" extra, defaulting to 1 (portrait); values
 	        // other than 0, 6 and 1 leave the orientation unchanged.
-	        int screentype = i.getIntExtra("screentype", 1);
-	        if(screentype==0){
+	        int screentype = i.getIntExtra("screentype", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	        if(screentype==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 	        	//横向正向
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-	        }else if(screentype==6){
+	        }else if(screentype==ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE){
 	        	//横向，随传感器
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-	        }else if(screentype==1){
+	        }else if(screentype==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 	        	//竖向正向
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        }
