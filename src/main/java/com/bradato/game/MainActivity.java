@@ -127,23 +127,20 @@ public class MainActivity extends UnityPlayerActivity {
 	  * Returns the name of the running process whose pid matches, or null when none matches.
 	  */
 	 private String getAppName(int pID) { 
-         String processName = null; 
          ActivityManager am = (ActivityManager) this 
                          .getSystemService(Context.ACTIVITY_SERVICE); 
-         List l = am.getRunningAppProcesses(); 
-         Iterator i = l.iterator(); 
-         PackageManager pm = this.getPackageManager(); 
+         List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses(); 
+         Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator(); 
          while (i.hasNext()) { 
-                 ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo)(i.next()); 
+                 ActivityManager.RunningAppProcessInfo info = i.next(); 
                  try { 
                          if (info.pid == pID) { 
-                                 processName = info.processName; 
-                                 return processName; 
+                                 return info.processName; 
                          	} 
                  } catch (Exception e) { 
                  	} 
          	} 
-         return processName; 
+         return null; 
 	 }
 	 
 		public void startListen(){
@@ -225,7 +222,6 @@ public class MainActivity extends UnityPlayerActivity {
 		  * connection type.
 		  */
 		 public int getNetworkType(){
-			 int netType = 0;  
 			    ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);  
 			    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();  
 			    if (networkInfo == null) {  
@@ -238,7 +234,7 @@ public class MainActivity extends UnityPlayerActivity {
 			    else if (nType == ConnectivityManager.TYPE_WIFI) {  
 			        return 2;
 			    }  			    			 
-			    return netType; 
+			    return 0; 
 		 }
 		 
 		 public void P2P_Logout() {
@@ -314,7 +310,7 @@ public class MainActivity extends UnityPlayerActivity {
 			System.out.println("msg:"+msg);
 			// The dialog is built on the UI thread because this static method may be called from
 			// another thread.
-			UnityPlayer.currentActivity.runOnUiThread(new java.lang.Runnable() {
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
 					builder.setTitle("unity出现异常错误,确保联网上传服务器！");
@@ -334,12 +330,8 @@ public class MainActivity extends UnityPlayerActivity {
 		}		
 		
 	public static String getDeviceInfo() {
-		String appVersionName = "";
-		String model = Build.MODEL;
-		String androidVersion = Build.VERSION.RELEASE;
-		appVersionName = getAppVersionName(UnityPlayer.currentActivity);
-		String deviceInfo = "Device:" + model + " OS Version:"+ androidVersion + " AppVersion:" + appVersionName;
-		return deviceInfo;
+		String appVersionName = getAppVersionName(UnityPlayer.currentActivity);
+		return "Device:" + Build.MODEL + " OS Version:"+ Build.VERSION.RELEASE + " AppVersion:" + appVersionName;
 	}
 
 	private static String getAppVersionName(Context context) {
