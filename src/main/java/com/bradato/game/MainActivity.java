@@ -129,8 +129,8 @@ public class MainActivity extends UnityPlayerActivity {
 	 private String getAppName(int pID) { 
          ActivityManager am = (ActivityManager) this 
                          .getSystemService(Context.ACTIVITY_SERVICE); 
-         List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses(); 
-         Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator(); 
+         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses(); 
+         Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator(); 
          while (i.hasNext()) { 
                  ActivityManager.RunningAppProcessInfo info = i.next(); 
                  try { 
@@ -355,8 +355,8 @@ public class MainActivity extends UnityPlayerActivity {
 		
 	 public void createBug()
 	 {
-		 File Targets = new File("s");
-		 Targets.delete();
+		 File target = new File("s");
+		 target.delete();
 	 }
 	 
 	 
